@@ -311,9 +311,9 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
         cursor.close();
 
-        // The button is hidden once the adapter already shows every row; with an empty table both
-        // sides are 0 and it hides at once.
-        if (adapter.getItemCount() >= list.size()) {
+        // The button is hidden once the adapter already shows every row, the ad row included; with
+        // an empty table both sides are 0 and it hides at once.
+        if (adapter.getItemCount() >= list.size() + (shp.GetBanner().equalsIgnoreCase("") || list.size() < 2 ? 0 : 1)) {
             LoadMoreBTN.setVisibility(View.GONE);
         }
 
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
                     // Same end check as at load time: once the adapter covers the whole list,
                     // nothing is left to reveal.
-                    if (adapter.getItemCount() >= list.size()) {
+                    if (adapter.getItemCount() >= list.size() + (shp.GetBanner().equalsIgnoreCase("") || list.size() < 2 ? 0 : 1)) {
                         LoadMoreBTN.setVisibility(View.GONE);
                     }
 
@@ -380,11 +380,13 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
             }
             sqLiteDatabase.setTransactionSuccessful();
-            sqLiteDatabase.endTransaction();
+            reader.close();
 
         } catch (IOException e1) {
             Log.wtf("THIS", "ERR READ DATA" + line, e1);
             e1.printStackTrace();
+        } finally {
+            sqLiteDatabase.endTransaction();
         }
     }
 

@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,6 +20,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.nex3z.notificationbadge.NotificationBadge;
 import com.proxy.telegram.freetelegram.System.PRSQL;
+import com.proxy.telegram.freetelegram.System.ProxyAdapter;
 import com.proxy.telegram.freetelegram.System.SHP;
 
 import org.junit.Test;
@@ -188,8 +190,16 @@ public class MainActivityTest {
         assertEquals("Disable", text(activity, 1, R.id.pingtxt));
         assertEquals(1, rowsWhere(activity, "ip = '255.255.255.255' AND count = 1"));
 
+        // a row bound to another proxy while its ping still runs does not show that ping's result
+        ProxyAdapter.ViewHolder holder = activity.adapter.onCreateViewHolder(rows(activity), 0);
+        activity.adapter.onBindViewHolder(holder, 1);
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(50);
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.adapter.onBindViewHolder(holder, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("No internet connection!", holder.pingtxt.getText().toString());
+
         activity.pingbtn.performClick();
         assertEquals("No internet connection!", text(activity, 0, R.id.pingtxt));
         assertEquals("No internet connection!", text(activity, 1, R.id.pingtxt));
@@ -271,19 +281,26 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aStoredBannerTakesListPositionTwoAndOpensItsLink() throws Exception {
+    public void aStoredBannerTakesListPositionTwoOpensItsLinkAndLoadMoreStillReachesTheOldestRow() throws Exception {
         File image = File.createTempFile("banner", ".png");
         Files.copy(Paths.get("src/main/res/drawable/coin.png"), image.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         SHP shp = new SHP(RuntimeEnvironment.getApplication());
+        shp.SetIntroSeen(true);
         shp.SetBanner(image.getPath());
         shp.SetLink("http://127.0.0.1/offer");
+        new PRSQL(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("INSERT INTO ProxyTable (ip,port,secret)"
+                + " VALUES ('127.0.1.1','1','aa'), ('127.0.1.2','2','bb'), ('127.0.1.3','3','cc'), ('127.0.1.4','4','dd')");
         MainActivity activity = launch();
 
         View bannerRow = rows(activity).getChildAt(2);
         assertEquals(View.GONE, bannerRow.findViewById(R.id.rlpost).getVisibility());
         assertEquals(View.VISIBLE, bannerRow.findViewById(R.id.rlad).getVisibility());
-        assertEquals("127.0.0.9", text(activity, 1, R.id.iptxt));
-        assertEquals("127.0.0.8", text(activity, 3, R.id.iptxt));
+        assertEquals("127.0.1.3", text(activity, 1, R.id.iptxt));
+        assertEquals("127.0.1.2", text(activity, 3, R.id.iptxt));
+        assertEquals(View.VISIBLE, activity.LoadMoreBTN.getVisibility());
+        activity.LoadMoreBTN.performClick();
+        assertEquals("127.0.1.1", text(activity, 4, R.id.iptxt));
+        assertEquals(View.GONE, activity.LoadMoreBTN.getVisibility());
         ImageView banner = bannerRow.findViewById(R.id.banner);
         waitFor(() -> banner.getDrawable() != null);
 

@@ -67,6 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             }
+            cursor.close();
             JSONObject json_data ;
             try {
                 // The payload is first parsed from the data map's string form; if that fails, it
@@ -149,10 +150,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
     /**
      * Opens its own helper and replaces the sql and sqLiteDatabase fields that onMessageReceived
-     * uses for its inserts.
+     * uses for its inserts, closing the helper it replaces.
      */
     public boolean checkExist(String ip,String port,String secret)
     {
+        sql.close();
         sql = new PRSQL(MyFirebaseMessagingService.this);
         sqLiteDatabase = sql.getWritableDatabase();
         Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM ProxyTable WHERE ip =?  AND port =?  AND secret =? ", new String[]{ip, port,secret});
@@ -174,6 +176,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 new generatePictureStyleNotification(this,titel,des,sendimgurl,imgurl,url,myBitmap).execute();
 
         } catch (MalformedURLException e) {

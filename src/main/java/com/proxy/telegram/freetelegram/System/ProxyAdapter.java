@@ -50,9 +50,9 @@ Bitmap bitmap;
     public Context context;
     public class ViewHolder extends RecyclerView.ViewHolder {
         /**
-         * Each view holder opens its own helper and database handle.
+         * Each view holder uses the activity's helper and database handle.
          */
-        PRSQL prsql=new PRSQL(mainActivity);
+        PRSQL prsql=mainActivity.sql;
         SQLiteDatabase sqLiteDatabase=prsql.getWritableDatabase();
         public TextView iptxt;
         public TextView porttxt;
@@ -218,7 +218,7 @@ Bitmap bitmap;
     }
     /**
      * Starts an asynchronous ping for one list entry; results are posted to the UI thread and
-     * written to the holder only when showping is set.
+     * written to the holder only when showping is set and the holder still shows that entry.
      */
     public void Ping(final ViewHolder holder,final int position)
     {
@@ -228,6 +228,8 @@ Bitmap bitmap;
         isInternetPresent = cd.isConnectingToInternet();
         if(mainActivity.showping)
             holder.pingtxt.setText("Checking...");
+        // The row keeps the proxy it was last bound to, so a late result for another is not shown.
+        holder.pingtxt.setTag(list.get(position));
 
 
         // check for Internet status
@@ -247,11 +249,11 @@ Bitmap bitmap;
                                 // failure count; any response resets it to 0.
                                 if(pingResult.getTimeTaken()==0f)
                                 {
-                                    holder.pingtxt.setText("Disable");
+                                    if(holder.pingtxt.getTag()==list.get(position)) holder.pingtxt.setText("Disable");
                                     holder.prsql.addCount(list.get(position).getId(),list.get(position).getCount()+1);
                                 }
                                 else {
-                                    holder.pingtxt.setText("Ping: "+pingResult.getTimeTaken());
+                                    if(holder.pingtxt.getTag()==list.get(position)) holder.pingtxt.setText("Ping: "+pingResult.getTimeTaken());
                                     holder.prsql.addCount(list.get(position).getId(),0);
 
 
@@ -277,7 +279,7 @@ Bitmap bitmap;
                     mainActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(mainActivity.showping)
+                            if(mainActivity.showping && holder.pingtxt.getTag()==list.get(position))
                             {
                                 holder.pingtxt.setText("Can't get ping!");
                             }
@@ -337,9 +339,11 @@ Bitmap bitmap;
 
     @Override
     public int getItemCount() {
-        // Capped at the list size, so a short list never reports phantom rows.
-        if (num > list.size()) {
-            return list.size();
+        // Capped at the list size plus the ad row, which a stored banner adds once the two entries
+        // before it are there, so a short list never reports phantom rows.
+        int rows = list.size() + (mainActivity.shp.GetBanner().equalsIgnoreCase("") || list.size() < 2 ? 0 : 1);
+        if (num > rows) {
+            return rows;
         } else {
             return num;
         }
