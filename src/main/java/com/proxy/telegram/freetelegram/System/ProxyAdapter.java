@@ -235,8 +235,6 @@ Bitmap bitmap;
         // check for Internet status
         if (isInternetPresent) {
 
-            System.currentTimeMillis();
-
             // Five pings with a 10-second timeout each.
             Ping.onAddress(list.get(position).getIp()).setTimeOutMillis(10000).setTimes(5).doPing(new Ping.PingListener() {
                 public void onResult(final PingResult pingResult) {
@@ -354,21 +352,20 @@ Bitmap bitmap;
      */
     public void showQRcode(int position)
     {
-       final String Link="https://t.me/proxy?server="+list.get(position).getIp()+"&port="+list.get(position).getPort()+"&secret="+list.get(position).getSecret();
+       final String link="https://t.me/proxy?server="+list.get(position).getIp()+"&port="+list.get(position).getPort()+"&secret="+list.get(position).getSecret();
 
-        final String string = Link;
         try {
 
              // Stored in the field so the share button sends the most recently shown code.
-             bitmap = TextToImageEncode(string);
-            final Dialog dialog2 = new Dialog(mainActivity);
-            dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog2.setContentView(R.layout.pd_qrcode);
-            dialog2.setCancelable(true);
-            final Button shareqrbtn = (Button) dialog2.findViewById(R.id.shareqrbtn);
-            ImageView image=(ImageView) dialog2.findViewById(R.id.qrimg);
+             bitmap = TextToImageEncode(link);
+            final Dialog dialog = new Dialog(mainActivity);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.pd_qrcode);
+            dialog.setCancelable(true);
+            final Button shareqrbtn = (Button) dialog.findViewById(R.id.shareqrbtn);
+            ImageView image=(ImageView) dialog.findViewById(R.id.qrimg);
             image.setImageBitmap(bitmap);
-            dialog2.show();
+            dialog.show();
             shareqrbtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -386,7 +383,7 @@ Bitmap bitmap;
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-                        intent.putExtra(Intent.EXTRA_TEXT, "Scan this QR code or click on bottom link to connect MTProxy: \n" +  Link+"\n" + " *Download this app for more Proxies:\n" +
+                        intent.putExtra(Intent.EXTRA_TEXT, "Scan this QR code or click on bottom link to connect MTProxy: \n" +  link+"\n" + " *Download this app for more Proxies:\n" +
                                 "https://play.google.com/store/apps/details?id=com.proxy.telegram.freetelegram");
                         intent.setType("image/png");
                         mainActivity.startActivity(Intent.createChooser(intent, "Share image via"));
@@ -414,17 +411,17 @@ Bitmap bitmap;
      * Renders a 500 by 500 QR code as black and white pixels; returns null when the encoder
      * rejects the input.
      */
-    private Bitmap TextToImageEncode(String Value) throws WriterException {
+    private Bitmap TextToImageEncode(String value) throws WriterException {
         BitMatrix bitMatrix;
 
         try {
             bitMatrix = new MultiFormatWriter().encode(
-                    Value,
-                    BarcodeFormat.DATA_MATRIX.QR_CODE,
+                    value,
+                    BarcodeFormat.QR_CODE,
                     QRcodeWidth, QRcodeWidth, null
             );
 
-        } catch (IllegalArgumentException Illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
 
             return null;
         }
@@ -445,8 +442,8 @@ Bitmap bitmap;
         }
         Bitmap bitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.ARGB_4444);
 
-        // The stride of 500 matches the row width only while the matrix width equals QRcodeWidth.
-        bitmap.setPixels(pixels, 0, 500, 0, 0, bitMatrixWidth, bitMatrixHeight);
+        // The stride matches the row width only while the matrix width equals QRcodeWidth.
+        bitmap.setPixels(pixels, 0, QRcodeWidth, 0, 0, bitMatrixWidth, bitMatrixHeight);
         return bitmap;
     }
 }
