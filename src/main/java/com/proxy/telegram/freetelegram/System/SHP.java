@@ -25,16 +25,16 @@ public class SHP {
         pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         editor = pref.edit();
     }
-    public void SetIntroSeen(boolean inRoom) {
-        editor.putBoolean(KEY_INTRO, inRoom);
+    public void SetIntroSeen(boolean seen) {
+        editor.putBoolean(KEY_INTRO, seen);
         editor.commit();
     }
     public boolean IntroSeen() {
         return pref.getBoolean(KEY_INTRO, false);
     }
 
-    public void SetBanner(String inRoom) {
-        editor.putString(KEY_BANNER, inRoom);
+    public void SetBanner(String banner) {
+        editor.putString(KEY_BANNER, banner);
         editor.commit();
     }
     public String GetBanner() {
@@ -43,16 +43,16 @@ public class SHP {
         return pref.getString(KEY_BANNER, "");
     }
 
-    public void SetLink(String inRoom) {
-        editor.putString(KEY_LINK, inRoom);
+    public void SetLink(String link) {
+        editor.putString(KEY_LINK, link);
         editor.commit();
     }
     public String GetLink() {
         return pref.getString(KEY_LINK, "");
     }
 
-    public void SetPoint(int ps) {
-        editor.putInt(KEY_POINT, ps);
+    public void SetPoint(int point) {
+        editor.putInt(KEY_POINT, point);
         editor.commit();
     }
     public int GetPoint() {
