@@ -65,14 +65,11 @@ public class PRSQL extends SQLiteOpenHelper {
 
         db.execSQL(updateQuery);
     }
-    /**
-     * The count argument is written into the ping column.
-     */
-    public void addPing(int id,int count)
+    public void addPing(int id,int ping)
     {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        String updateQuery = "UPDATE ProxyTable SET ping = " + count + " WHERE id = " +id;
+        String updateQuery = "UPDATE ProxyTable SET ping = " + ping + " WHERE id = " +id;
 
         db.execSQL(updateQuery);
     }
