@@ -59,9 +59,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (cursor.moveToFirst()) {
                 do {
 
-                    IP_Array.add(cursor.getString(cursor.getColumnIndex(sql.Table_Column_2_IP)));
-                    PORT_Array.add(cursor.getString(cursor.getColumnIndex(sql.Table_Column_3_PORT)));
-                    SECRET_Array.add(cursor.getString(cursor.getColumnIndex(sql.Table_Column_4_SECRET)));
+                    IP_Array.add(cursor.getString(cursor.getColumnIndex(PRSQL.Table_Column_2_IP)));
+                    PORT_Array.add(cursor.getString(cursor.getColumnIndex(PRSQL.Table_Column_3_PORT)));
+                    SECRET_Array.add(cursor.getString(cursor.getColumnIndex(PRSQL.Table_Column_4_SECRET)));
 
                 } while (cursor.moveToNext());
 
@@ -166,10 +166,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Downloads the icon on the calling thread before handing the rest to the notification task; a
      * malformed URL or network error means no notification at all.
      */
-    public void makeNotification(String titel , String url,String imgurl,String sendimgurl,String des)
+    public void makeNotification(String title , String url,String iconurl,String imageurl,String description)
     {
         try {
-            URL url1 = new URL(imgurl);
+            URL url1 = new URL(iconurl);
                 HttpURLConnection connection = (HttpURLConnection) url1
                         .openConnection();
                 connection.setDoInput(true);
@@ -178,7 +178,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
                 input.close();
                 connection.disconnect();
-                new generatePictureStyleNotification(this,titel,des,sendimgurl,imgurl,url,myBitmap).execute();
+                new generatePictureStyleNotification(this,title,description,imageurl,iconurl,url,myBitmap).execute();
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
