@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             setupAds();
             setupComponent();
             addProxy();
-            deleteContact();
+            deleteFailedProxies();
             getProxies();
             // The intro flag is set only after the import has run, so the help overlay is shown on
             // that run alone.
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         } else {
             setupAds();
             setupComponent();
-            deleteContact();
+            deleteFailedProxies();
             getProxies();
         }
         addTopic();
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // The margin is 12 dp in pixels. For example, density 2.0 gives 24 px, and the fraction is
         // dropped.
-        int margin = ((Number) (getResources().getDisplayMetrics().density * 12)).intValue();
+        int margin = (int) (getResources().getDisplayMetrics().density * 12);
         lps.setMargins(margin, margin, margin, margin);
 
         ViewTarget target = new ViewTarget(R.id.icon, this);
@@ -357,20 +357,20 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         String line = "";
         String table = "ProxyTable";
         String columns = "ip,port,secret";
-        String str1 = "INSERT INTO " + table + " (" + columns + ") VALUES(";
+        String insert = "INSERT INTO " + table + " (" + columns + ") VALUES(";
 
         try {
             sqLiteDatabase.beginTransaction();
             // Each raw line must hold at least three comma-separated fields (ip, port, secret);
             // extra fields are ignored. Only IOException is caught here.
             while ((line = reader.readLine()) != null) {
-                StringBuilder sb = new StringBuilder(str1);
+                StringBuilder sb = new StringBuilder(insert);
 
-                String[] str = line.split(",");
+                String[] fields = line.split(",");
 
-                sb.append("'" + str[0] + "','");
-                sb.append(str[1] + "','");
-                sb.append(str[2] + "'");
+                sb.append("'" + fields[0] + "','");
+                sb.append(fields[1] + "','");
+                sb.append(fields[2] + "'");
                 sb.append(");");
 
                 Log.d("LINE IS: ", sb.toString());
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         }
     }
 
-    public void deleteContact() {
+    public void deleteFailedProxies() {
         // Rows whose count is above 4 are removed at every start, before the list is read.
         sqLiteDatabase.execSQL("DELETE FROM ProxyTable WHERE count > 4");
     }
