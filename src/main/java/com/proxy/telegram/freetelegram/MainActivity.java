@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
         // The button is hidden once the adapter already shows every row, the ad row included; with
         // an empty table both sides are 0 and it hides at once.
-        if (adapter.getItemCount() >= list.size() + (shp.GetBanner().equalsIgnoreCase("") || list.size() < 2 ? 0 : 1)) {
+        if (adapter.getItemCount() >= adapter.rows()) {
             LoadMoreBTN.setVisibility(View.GONE);
         }
 
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
                     // Same end check as at load time: once the adapter covers the whole list,
                     // nothing is left to reveal.
-                    if (adapter.getItemCount() >= list.size() + (shp.GetBanner().equalsIgnoreCase("") || list.size() < 2 ? 0 : 1)) {
+                    if (adapter.getItemCount() >= adapter.rows()) {
                         LoadMoreBTN.setVisibility(View.GONE);
                     }
 

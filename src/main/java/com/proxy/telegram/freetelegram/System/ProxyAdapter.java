@@ -335,13 +335,19 @@ Bitmap bitmap;
         num = num + 4;
     }
 
+    /**
+     * All rows: the list plus the ad row, which a stored banner adds once the two entries before it
+     * are there.
+     */
+    public int rows() {
+        return list.size() + (mainActivity.shp.GetBanner().equalsIgnoreCase("") || list.size() < 2 ? 0 : 1);
+    }
+
     @Override
     public int getItemCount() {
-        // Capped at the list size plus the ad row, which a stored banner adds once the two entries
-        // before it are there, so a short list never reports phantom rows.
-        int rows = list.size() + (mainActivity.shp.GetBanner().equalsIgnoreCase("") || list.size() < 2 ? 0 : 1);
-        if (num > rows) {
-            return rows;
+        // Capped at all rows, so a short list never reports phantom rows.
+        if (num > rows()) {
+            return rows();
         } else {
             return num;
         }
